@@ -54,12 +54,12 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private static final String ACTION_STOP = "com.obvizo.uniformedia1.stop";
     private static final String ACTION_PREVIOUS = "com.obvizo.uniformedia1.prev";
     private static final String ACTION_NEXT = "com.obvizo.uniformedia1.next";
-    private static final String ACTION_RESET = "ACTION_RESET";
+    static final String ACTION_RESET = "ACTION_RESET";
 
-    private static final String CUSTOM_METADATA_SECTION_ID = "__SECTION_ID__";
-    private static final String CUSTOM_METADATA_PLAYLIST_ID = "__PLAYLIST_ID__";
+    static final String CUSTOM_METADATA_SECTION_ID = "__SECTION_ID__";
+    static final String CUSTOM_METADATA_PLAYLIST_ID = "__PLAYLIST_ID__";
     private static final String CUSTOM_METADATA_TRACK_INT_ID = "__UNFORMATTED_ID__";
-    private static final String CUSTOM_METADATA_LARGE_THUMBNAIL = "__LARGE_THUMBNAIL__";
+    static final String CUSTOM_METADATA_LARGE_THUMBNAIL = "__LARGE_THUMBNAIL__";
 
     private final MusicService mMusicService;
 

@@ -142,13 +142,14 @@ public class MusicNotificationManager extends BroadcastReceiver {
         mMetadata = mController.getMetadata();
         mPlaybackState = mController.getPlaybackState();
 
+        String shownPlaylistId = mPlaylistId;
         //Get the notification to be displayed
         Notification notification = createNotification();
 
         // createNotification has just overwritten mPlaylistId and mIsLiveStream from the current
-        // metadata, so this comparison is against the playlist id in that metadata, and the filter
+        // metadata, so this comparison is against the playlist id shown before, and the filter
         // below relies on the fresh mIsLiveStream value.
-        if ((!mNotificationDisplayed || !playlistId.equals(mPlaylistId)) && notification != null) {
+        if ((!mNotificationDisplayed || !playlistId.equals(shownPlaylistId)) && notification != null) {
             //The callback is registered only if the notification isn't displayed yet or the playlist changed
             mController.registerCallback(mCb);
             IntentFilter filter = new IntentFilter();
@@ -175,9 +176,9 @@ public class MusicNotificationManager extends BroadcastReceiver {
      * @param channelName name of the notification channel
      */
     private String createNotificationChannel(String channelId, String channelName){
-        // IMPORTANCE_NONE channel. Re-creating an existing channel id does not reset its
-        // importance.
-        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
+        // IMPORTANCE_LOW channel: shown, without sound. Re-creating an existing channel id does not
+        // reset its importance.
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager notificationManager = (NotificationManager) GBApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.createNotificationChannel(notificationChannel);
@@ -370,9 +371,9 @@ public class MusicNotificationManager extends BroadcastReceiver {
         // null.
         mIsLiveStream = Settings.getGbsettingsSectionsType(String.valueOf(mSectionId)) == SettingsConstants.ModuleType.LIVE;
 
-        // NotificationChannel only exists from API 26. Below 28 the id is passed without creating
+        // NotificationChannel only exists from API 26. Below 26 the id is passed without creating
         // a channel.
-        String channelId = Utils.hasPie_API28() ? createNotificationChannel("media_channel", "gb_media_channel") : "media_channel"; //$NON-NLS-1$
+        String channelId = Utils.hasOreo_API26() ? createNotificationChannel("media_channel", "gb_media_channel") : "media_channel"; //$NON-NLS-1$
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
                 mMusicService, channelId);
@@ -444,9 +445,9 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private PendingIntent createActionIntent() {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setPackage(mMusicService.getPackageName());
-        // The cancel button sends a media button broadcast carrying a KEYCODE_UNKNOWN key-down
+        // The cancel button sends a media button broadcast carrying a KEYCODE_MEDIA_STOP key-down
         // event.
-        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN));
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
         return PendingIntent.getBroadcast(mMusicService, 0, intent, IntentUtils.getPendingIntentFlags(0));
     }
 

@@ -20,10 +20,10 @@ public final class Utils {
     }
 
     /**
-     * Tells whether the device runs Android 9 (API 28) or later
-     * @return true from API 28
+     * Tells whether the device runs Android 8 (API 26) or later
+     * @return true from API 26
      */
-    public static boolean hasPie_API28() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
+    public static boolean hasOreo_API26() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 }

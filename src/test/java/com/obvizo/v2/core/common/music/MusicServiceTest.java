@@ -85,6 +85,8 @@ public class MusicServiceTest {
         play(0, track("10", "p1", "1", "First", null), track("10", "p1", "2", "Second", null));
         Notification notification = shadowOf(mService).getLastForegroundNotification();
         assertEquals("media_channel", notification.getChannelId());
+        assertEquals(NotificationManager.IMPORTANCE_LOW, mService.getSystemService(NotificationManager.class)
+                .getNotificationChannel("media_channel").getImportance());
         assertEquals("First", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("First artist", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Pause,Next", buttons());
@@ -124,6 +126,7 @@ public class MusicServiceTest {
 
     @Test
     public void liveStopResetsOrStopsAsSettingsSay() throws Exception {
+        play(0, track("10", "p1", "1", "Not live", null));
         play(0, track("20", "p2", "1", "No buffer", null));
         idle(5);
         press("Pause");
